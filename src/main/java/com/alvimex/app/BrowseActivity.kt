@@ -49,7 +49,7 @@ class BrowseActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        travarOrientacao(this)
+        travarOrientacao()
         setContentView(R.layout.activity_browse)
 
         isMovie = intent.getBooleanExtra("IS_MOVIE", true)
@@ -62,7 +62,7 @@ class BrowseActivity : AppCompatActivity() {
         loading = findViewById(R.id.browse_loading)
         findViewById<TextView>(R.id.browse_title).text = if (isMovie) "Filmes" else "Séries"
 
-        adapter = MediaAdapter(onClick = { m -> openMedia(this, m) })
+        adapter = MediaAdapter(onClick = { m -> openMedia(m) })
         val dm = resources.displayMetrics
         val wDp = dm.widthPixels / dm.density
         // Each column gets about 150dp of screen width, limited to 3 to 8 columns. A 960dp-wide
@@ -87,7 +87,7 @@ class BrowseActivity : AppCompatActivity() {
         })
 
         chips.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
-        chipsAdapter = CategoryAdapter(onClick = { cat -> escolher(cat) })
+        chipsAdapter = CategoryAdapter(onCategoryClick = { cat -> escolher(cat) })
         chips.adapter = chipsAdapter
 
         calls += ApiClient.getCategories(isMovie, { cats ->

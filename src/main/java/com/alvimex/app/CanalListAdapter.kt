@@ -38,7 +38,7 @@ class CanalListAdapter(private val onClick: (Int) -> Unit) :
         h.itemView.isSelected = pos == current
         Coil.imageLoader(h.logo.context)
             .enqueue(ImageRequest.Builder(h.logo.context)
-                .data(ifFilled(c.logo)).target(h.logo).crossfade(150)
+                .data(c.logo.ifFilled()).target(h.logo).crossfade(150)
                 .placeholder(R.drawable.poster_placeholder).error(R.drawable.poster_placeholder)
                 .build())
         h.itemView.setOnClickListener { onClick(pos) }

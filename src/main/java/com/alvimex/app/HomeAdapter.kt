@@ -105,7 +105,7 @@ class HomeAdapter(private val onOpen: (Media) -> Unit) :
             title.text = m.name
             plot.text = ""   // sinopse e capa POR ÚLTIMO (enriquecidas)
             // Imagem curada vai já; a info detalhada chega depois.
-            backdrop.load(ifFilled(m.image)) { crossfade(400) }
+            backdrop.load(m.image.ifFilled()) { crossfade(400) }
             // Novelas, canais e itens retomados não buscam info: fica só a
             // imagem curada.
             if (!m.isNovela && !m.isCanal && m.resumeId == null) {
@@ -114,7 +114,7 @@ class HomeAdapter(private val onOpen: (Media) -> Unit) :
                         // Info may arrive after the hero has moved to another item, so answers for
                         // any other id are dropped.
                         if (current?.id == m.id) {
-                            if (i != null) backdropUrl(i)?.let { url -> backdrop.load(url) { crossfade(400) } }
+                            if (i != null) i.backdropUrl()?.let { url -> backdrop.load(url) { crossfade(400) } }
                             plot.text = i?.plot ?: ""
                         }
                     }

@@ -10,7 +10,7 @@ import com.google.android.material.button.MaterialButton
 class MovieDetailsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        travarOrientacao(this)
+        travarOrientacao()
         setContentView(R.layout.activity_movie_details)
 
         // A missing stream id falls back to 0, and the details request is still sent with it.

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 fun Context.openMedia(m: Media) {
     if (this is Activity) {
         AdManager.showAdModal(this) {
-            if (m.isCanal()) {
+            if (m.isCanal) {
                 val canal = Gson().fromJson(m.jsonData, Canal::class.java)
                 // A channel with servers plays its first one. With no servers but a slug, the link
                 // is fetched remotely. Otherwise it opens like any other media.
@@ -63,11 +63,11 @@ fun Context.openMediaInternal(m: Media) {
     // Saved progress takes priority and skips the normal screen.
     m.resumeId?.let { retomar(it); return }
     when {
-        m.isNovela() -> startActivity(
+        m.isNovela -> startActivity(
             Intent(this, NovelaActivity::class.java).putExtra("EXTRA_NOVELA_JSON", m.jsonData)
         )
 
-        m.isMovie() -> startActivity(
+        m.isMovie -> startActivity(
             Intent(this, MovieDetailsActivity::class.java)
                 .putExtra("EXTRA_STREAM_ID", m.id)
                 .putExtra("EXTRA_NAME", m.name)

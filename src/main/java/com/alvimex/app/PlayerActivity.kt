@@ -65,6 +65,7 @@ class PlayerActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        travarOrientacao(player = true)
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContentView(R.layout.activity_player)
@@ -127,7 +128,7 @@ class PlayerActivity : AppCompatActivity() {
         channelsList.layoutManager = LinearLayoutManager(this)
         channelsList.adapter = canaisAdapter
         canaisAdapter.submit(canais)
-        canaisAdapter.setCurrent(canalAtual)
+        canaisAdapter.current = canalAtual
         btnCanais.setOnClickListener { abrirCanais() }
 
         playerView.setControllerVisibilityListener(
@@ -187,7 +188,7 @@ class PlayerActivity : AppCompatActivity() {
         p.setMediaItems(montarItens(items), startIdx, startPos)
         p.prepare()
         p.playWhenReady = true
-        queueAdapter.setCurrent(startIdx)
+        queueAdapter.current = startIdx
 
         p.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(s: Int) {
@@ -199,7 +200,7 @@ class PlayerActivity : AppCompatActivity() {
             override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
                 val idx = p.currentMediaItemIndex
                 channelName.text = items.getOrNull(idx)?.name.orEmpty()
-                queueAdapter.setCurrent(idx)
+                queueAdapter.current = idx
                 when (reason) {
                     // Only automatic advances and seeks to another item record the new item, at
                     // position 0. Other transition reasons are not saved.
@@ -223,7 +224,7 @@ class PlayerActivity : AppCompatActivity() {
         if (canalAtual == index) { fecharCanais(); return }
         // Channels without a slug can't be looked up, so the choice is ignored.
         val id = c.slug ?: return
-        val nome = displayName(c)
+        val nome = c.displayName()
         if (c.servidores.isNotEmpty()) {
             // Link já conhecido: aplica na hora, sem consultar o worker.
             aplicarTroca(c.servidores.first(), id, nome, c.logo, index)
@@ -254,8 +255,8 @@ class PlayerActivity : AppCompatActivity() {
         aplicarHeaders(servidor.referer, servidor.origin)
         ProgressStore.saveQueue(this, group.id, items)
         queueAdapter.submit(items)
-        queueAdapter.setCurrent(0)
-        canaisAdapter.setCurrent(index)
+        queueAdapter.current = 0
+        canaisAdapter.current = index
         channelName.text = nome
         fecharCanais()
 
@@ -317,7 +318,7 @@ class PlayerActivity : AppCompatActivity() {
         panel.visibility = View.VISIBLE
         backCb.isEnabled = true
         val cur = player?.currentMediaItemIndex ?: 0
-        queueAdapter.setCurrent(cur)
+        queueAdapter.current = cur
         carousel.scrollToPosition(cur)
         // The short delay lets the scrolled item be laid out before focusing it. Falls back to the
         // first visible child.
@@ -344,7 +345,7 @@ class PlayerActivity : AppCompatActivity() {
         backCb.isEnabled = true
         // With no current channel (-1), the list scrolls to the top.
         val cur = canalAtual.coerceAtLeast(0)
-        canaisAdapter.setCurrent(canalAtual)
+        canaisAdapter.current = canalAtual
         channelsList.scrollToPosition(cur)
         channelsList.postDelayed({
             (channelsList.findViewHolderForAdapterPosition(cur)?.itemView

@@ -31,7 +31,7 @@ class QueueAdapter(private val onClick: (Int) -> Unit) : RecyclerView.Adapter<Qu
         // Muestra solo la parte del nombre tras el último " • ".
         holder.title.text = it.name.substringAfterLast(" • ")
         holder.now.visibility = if (position == current) View.VISIBLE else View.GONE
-        holder.thumb.load(ifFilled(it.image)) {
+        holder.thumb.load(it.image.ifFilled()) {
             // A failed load falls back to the same placeholder.
             crossfade(200); placeholder(R.drawable.poster_placeholder); error(R.drawable.poster_placeholder)
         }

@@ -41,13 +41,13 @@ class SearchActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        travarOrientacao(this)
+        travarOrientacao()
         setContentView(R.layout.activity_search)
         input = findViewById(R.id.search_input)
         empty = findViewById(R.id.search_empty)
         loading = findViewById(R.id.search_loading)
         val recyclerView = findViewById<RecyclerView>(R.id.search_results)
-        adapter = MediaAdapter { item -> openMedia(this, item) }
+        adapter = MediaAdapter { item -> openMedia(item) }
         val dm = resources.displayMetrics
         val densityDpi = dm.widthPixels / dm.density
         // Width in dp divided by 150, clamped to 3..8 columns. For example, 1080 px at density

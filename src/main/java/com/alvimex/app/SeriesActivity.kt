@@ -17,7 +17,7 @@ class SeriesActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        travarOrientacao(this)
+        travarOrientacao()
         setContentView(R.layout.activity_series)
 
         // Defaults to 0 when the extra is missing.
@@ -81,7 +81,7 @@ class SeriesActivity : AppCompatActivity() {
             PlayItem(
                 ApiClient.getEpisodeUrl(e.id, e.container_extension ?: "mp4"),
                 "$seriesName • T$season Ep ${e.episode_num}",
-                thumb(e) ?: episodesAdapter.fallbackImage
+                e.thumb() ?: episodesAdapter.fallbackImage
             )
         }
         // Uses the tapped episode's position. If its id is not found, -1 becomes 0 and playback
