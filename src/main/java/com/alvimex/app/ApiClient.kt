@@ -13,7 +13,7 @@ import okhttp3.Request
 import okhttp3.Response
 
 object ApiClient {
-    private const val BASE_URL = "http://iptv.example:80"
+    private val BASE_URL get() = System.getProperty("alvimex.api.url", "http://iptv.example:80")
     private const val USER = "YOUR_USERNAME"
     private const val PASS = "YOUR_PASSWORD"
 

@@ -116,8 +116,9 @@ class MainActivity : AppCompatActivity() {
                 Media(r.groupId.hashCode(), r.groupTitle, r.image, null,
                     r.type == TYPE_MOVIE, r.type == TYPE_NOVELA, resumeId = r.groupId)
             }
+        // O destaque fica sempre no topo (vazio até as categorias chegarem), para não empurrar a lista.
         home.submitList(listOfNotNull(
-            destaques.takeIf { it.isNotEmpty() }?.let { HomeRow.Hero(it) },
+            HomeRow.Hero(destaques),
             continuar.takeIf { it.isNotEmpty() }?.let { HomeRow.Carousel("Continuar assistindo", it) },
             novelas.takeIf { it.isNotEmpty() }?.let { HomeRow.Carousel("Novelas", it) }
         ) + categorias)

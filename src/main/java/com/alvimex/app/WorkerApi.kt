@@ -8,7 +8,7 @@ import okhttp3.Request
 
 /** Worker que devolve o link (url, referer, origin) de um canal sem servidores próprios. */
 object WorkerApi {
-    private const val WORKER_URL = "https://canais-worker.example"
+    private val WORKER_URL get() = System.getProperty("alvimex.worker.url", "https://canais-worker.example")
 
     /** O servidor do canal, ou null em qualquer falha (rede, status, JSON). */
     suspend fun getCanalLink(context: Context, id: String): ServidorCanal? = withContext(Dispatchers.IO) {

@@ -12,9 +12,8 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
-class NovelaTest {
+class NovelaTest : WithStubs() {
     @Test fun novelaCardListsChaptersInOrderAndPlaysTheWholeQueueFromTheSavedChapter() {
-        device(tv = true)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         val row = main.root().byText("Novelas").parent.parent as View
@@ -42,5 +41,12 @@ class NovelaTest {
         assertEquals(cap2, player.getStringArrayListExtra("URLS")!![1])
         assertEquals(1, player.getIntExtra("INDEX", -1))
         assertEquals(TYPE_NOVELA, player.getIntExtra("GTYPE", -1))
+
+        // The novela's chapters have no referer/origin of their own: the novela headers go along.
+        launch<PlayerActivity>(player)
+        waitFor("the chapter with the novela headers") {
+            requested("/video/amor-de-verao-cap-2.mp4", "Referer", "https://novela-api.example/") &&
+                requested("/video/amor-de-verao-cap-2.mp4", "Origin", "https://novela-api.example")
+        }
     }
 }
