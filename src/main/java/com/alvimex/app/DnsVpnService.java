@@ -272,8 +272,8 @@ public class DnsVpnService extends VpnService {
     private byte[] doh(byte[] query) {
         // The second host is tried only when the first yields null: exception, non-2xx status or
         // no body.
-        byte[] r = dohHost("https://1.1.1.1/dns-query", query);
-        if (r == null) r = dohHost("https://1.0.0.1/dns-query", query);
+        byte[] r = dohHost(System.getProperty("alvimex.doh.url1", "https://1.1.1.1/dns-query"), query);
+        if (r == null) r = dohHost(System.getProperty("alvimex.doh.url2", "https://1.0.0.1/dns-query"), query);
         return r;
     }
 
