@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
 /** One request as a stub saw it. */
-data class Pedido(val path: String, val query: String?, val headers: Map<String, String>, val body: ByteArray)
+data class Pedido(val path: String, val query: String?, val headers: Map<String, String>)
 
 class Resposta(val status: Int, val type: String, val body: ByteArray)
 
@@ -36,7 +36,7 @@ abstract class StubServer {
         server.createContext("/") { ex ->
             val uri = ex.requestURI
             val body = ex.requestBody.readBytes()
-            pedidos += Pedido(uri.path, uri.rawQuery, ex.requestHeaders.mapValues { it.value.joinToString(",") }, body)
+            pedidos += Pedido(uri.path, uri.rawQuery, ex.requestHeaders.mapValues { it.value.joinToString(",") })
             val r = runCatching { responder(uri.path, params(uri.rawQuery), body) }.getOrElse { texto(500, "$it") }
             ex.responseHeaders.add("Content-Type", r.type)
             ex.sendResponseHeaders(r.status, if (r.body.isEmpty()) -1 else r.body.size.toLong())
