@@ -1,7 +1,7 @@
 // Replacement servers for the outside HTTP services the app calls, started inside the JVM by the tests
 // and by AppLauncher: PanelStub stands in for the IPTV panel (ApiClient), WorkerStub for the
 // channel-link worker (WorkerApi). Written from the app's callers; every answer is computed from
-// stubs/catalogo.json. Not the real services.
+// stubs/catalogo.json or from the request's path. Not the real services.
 package com.alvimex.stubs
 
 import com.google.gson.JsonArray
@@ -9,13 +9,16 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpServer
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
+import java.util.Random
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import javax.imageio.ImageIO
 
 /** One request as a stub saw it. */
 data class Pedido(val path: String, val query: String?, val headers: Map<String, String>)
@@ -59,8 +62,9 @@ private fun JsonElement.objs() = asJsonArray.map { it.asJsonObject }
 
 /**
  * The IPTV panel: player_api.php actions, the movie and episode streams it names, and any other
- * stream path (the channel and novela links of the app's data reach it as an HTTP proxy).
- * Streams are a short silent WAV.
+ * stream or image path (the channel, novela and image links of the app's data reach it as an HTTP
+ * proxy). Streams are silent MP3; `.m3u8` and `.txt` paths are HLS playlists of MP3 segments; `.jpg`
+ * and `.png` paths are a small PNG of one colour.
  */
 class PanelStub : StubServer() {
     private val c = catalogo()
@@ -74,7 +78,9 @@ class PanelStub : StubServer() {
         return when {
             path == "/player_api.php" -> api(q)
             path.startsWith("/movie/") || path.startsWith("/series/") -> fluxo(path)
-            else -> Resposta(200, "audio/wav", WAV)
+            path.endsWith(".jpg") || path.endsWith(".png") -> imagem(path)
+            path.endsWith(".m3u8") || path.endsWith(".txt") -> playlist(path)
+            else -> Resposta(200, "audio/mpeg", mp3(if (path.endsWith(".mp3")) SEGMENTO else PADRAO))
         }
     }
 
@@ -116,20 +122,48 @@ class PanelStub : StubServer() {
         if (!autorizado(user, pass)) return texto(401, "usuário ou senha inválidos")
         val itens = if (tipo == "movie") c["movies"].objs().map { it["stream_id"].asString to it }
         else c["series"].objs().flatMap { s ->
-            s["episodes"].asJsonObject.entrySet().flatMap { it.value.objs() }.map { it["id"].asString to it }
+            (s["episodes"] as? JsonObject)?.entrySet().orEmpty().flatMap { it.value.objs() }.map { it["id"].asString to it }
         }
-        val existe = itens.any { (id, o) -> arquivo == "$id.${o["container_extension"].asString}" }
-        return if (existe) Resposta(200, "audio/wav", WAV) else texto(404, "fluxo desconhecido")
+        val item = itens.firstOrNull { (id, o) -> arquivo == "$id.${o["container_extension"].asString}" }
+            ?: return texto(404, "fluxo desconhecido")
+        return Resposta(200, "audio/mpeg", mp3(duracao(item.second)))
+    }
+
+    /** The item's length in seconds: info.duration_secs, else info.duration (HH:MM:SS), else PADRAO. */
+    private fun duracao(o: JsonObject): Int {
+        val info = o["info"].asJsonObject
+        info["duration_secs"]?.let { return it.asInt }
+        return info["duration"]?.asString?.split(":")?.fold(0) { s, p -> s * 60 + p.toInt() } ?: PADRAO
+    }
+
+    /** An HLS media playlist of PADRAO seconds whose MP3 segments sit beside [path] (/a/b.m3u8: /a/b-0.mp3, …). */
+    private fun playlist(path: String): Resposta {
+        val nome = path.substringAfterLast("/").substringBeforeLast(".")
+        val m3u8 = StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:$SEGMENTO\n#EXT-X-MEDIA-SEQUENCE:0\n")
+        repeat(PADRAO / SEGMENTO) { m3u8.append("#EXTINF:$SEGMENTO.0,\n$nome-$it.mp3\n") }
+        return Resposta(200, "application/vnd.apple.mpegurl", m3u8.append("#EXT-X-ENDLIST\n").toString().toByteArray())
+    }
+
+    /** A 32×18 PNG of one colour, chosen by the path. */
+    private fun imagem(path: String): Resposta {
+        val img = BufferedImage(32, 18, BufferedImage.TYPE_INT_RGB)
+        val cor = Color.HSBtoRGB(Random(path.hashCode().toLong()).nextFloat(), 0.6f, 0.7f)
+        img.setRGB(0, 0, 32, 18, IntArray(32 * 18) { cor }, 0, 32)
+        return Resposta(200, "image/png", ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray())
     }
 
     companion object {
-        /** Two seconds of silence: 8 kHz, 8-bit mono PCM in a RIFF/WAVE file. */
-        val WAV: ByteArray = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN).apply {
-            put("RIFF".toByteArray()); putInt(36 + 16000); put("WAVEfmt ".toByteArray())
-            putInt(16); putShort(1); putShort(1); putInt(8000); putInt(8000); putShort(1); putShort(8)
-            put("data".toByteArray()); putInt(16000)
-            repeat(16000) { put(0x80.toByte()) }
-        }.array()
+        /** Length in seconds of a stream the catalogue does not time, and of an HLS segment. */
+        const val PADRAO = 60
+        const val SEGMENTO = 2
+
+        /** [segundos] of silence as MPEG-1 Layer III frames (32 kbps, 44.1 kHz, mono: 104 bytes, 1152 samples each). */
+        private fun mp3(segundos: Int): ByteArray {
+            val quadros = (segundos * 44100 + 1151) / 1152
+            return ByteArray(quadros * 104).also { b ->
+                repeat(quadros) { byteArrayOf(0xFF.toByte(), 0xFB.toByte(), 0x10, 0xC0.toByte()).copyInto(b, it * 104) }
+            }
+        }
     }
 }
 

@@ -24,20 +24,22 @@ class ChannelTest : WithStubs() {
         return main to grid
     }
 
-    @Test fun aChannelPlaysItsFirstServerWithItsHeadersAndThePlayerSwitchesChannels() {
+    @Test fun aChannelPlaysItsFirstServerOverHlsWithItsHeadersAndThePlayerSwitchesChannels() {
         val (main, grid) = canais()
         grid.item("Notícias 24h").performClick()
         val player = launch<PlayerActivity>(main.started()).get()
-        waitFor("the first server") {
-            requested("/live/noticias24.ts", "Referer", "http://player.example/") &&
-                requested("/live/noticias24.ts", "Origin", "http://player.example")
+        // A ".txt" link is played as HLS: its playlist, then a segment, each with the server's headers.
+        waitFor("the first server's playlist and a segment") {
+            listOf("/live/noticias24.txt", "/live/noticias24-0.mp3").all {
+                requested(it, "Referer", "http://player.example/") && requested(it, "Origin", "http://player.example")
+            }
         }
 
         player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT))
         assertEquals(View.VISIBLE, player.findViewById<View>(R.id.channels_panel).visibility)
         idle()
         player.findViewById<RecyclerView>(R.id.channels_list).item("TV Regional Sul").performClick()
-        waitFor("the other channel") { requested("/sul.ts") }
+        waitFor("the other channel's playlist and a segment") { requested("/sul.m3u8") && requested("/sul-0.mp3") }
         assertEquals("TV Regional Sul", player.text(R.id.player_channel_name))
         assertEquals(View.GONE, player.findViewById<View>(R.id.channels_panel).visibility)
     }

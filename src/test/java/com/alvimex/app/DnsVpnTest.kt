@@ -48,8 +48,8 @@ class ShadowTunnelBuilder {
         val file = ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
         return object : ParcelFileDescriptor(file) {
             override fun getFileDescriptor() = fd
-            // An empty datagram ends the service's blocking read, as closing a TUN device does.
-            override fun close() { peer.write(ByteBuffer.allocate(0)) }
+            // A one-byte datagram ends the service's blocking read, as closing a TUN device does.
+            override fun close() { peer.write(ByteBuffer.wrap(byteArrayOf(0))) }
         }
     }
 
@@ -117,6 +117,7 @@ class DnsVpnTest {
 
         main.findViewById<View>(R.id.btn_vpn).performClick()
         assertFalse(DnsVpnService.ativo)
+        assertEquals(null, ask(query("canais.example", 0x1235), 1000))
     }
 
     @Test fun cacheNxdomainFiltersAndTheSecondEndpoint() {

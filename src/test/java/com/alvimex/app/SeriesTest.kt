@@ -23,12 +23,12 @@ class SeriesTest : WithStubs() {
             listOf(R.id.episode_title, R.id.episode_duration, R.id.episode_plot).map { episodes.getChildAt(i).findViewById<TextView>(it).text.toString() }
         }
         waitFor("the seasons") { seasons.texts() == listOf("Temporada 1", "Temporada 2") && episodes.childCount == 2 }
-        assertEquals(listOf(listOf("1. O Recrutamento", "50 min", "A equipe é formada."),
-            listOf("2. A Emboscada", "43 min", "Uma armadilha no deserto.")), shown())
+        assertEquals(listOf(listOf("1. O Recrutamento", "1 min", "A equipe é formada."),
+            listOf("2. A Emboscada", "00:00:03", "Uma armadilha no deserto.")), shown())
 
         seasons.item("Temporada 2").performClick()
         waitFor("the second season") { episodes.childCount == 1 }
-        assertEquals(listOf(listOf("Episódio 1", "45 min", "A equipe volta ao campo.")), shown())
+        assertEquals(listOf(listOf("Episódio 1", "00:00:03", "A equipe volta ao campo.")), shown())
         episodes.getChildAt(0).performClick()
 
         val player = a.started()!!
