@@ -131,7 +131,7 @@ class PanelStub : StubServer() {
 
     /** The item's length in seconds: info.duration_secs, else info.duration (HH:MM:SS), else PADRAO. */
     private fun duracao(o: JsonObject): Int {
-        val info = o["info"].asJsonObject
+        val info = o["info"] as? JsonObject ?: return PADRAO
         info["duration_secs"]?.let { return it.asInt }
         return info["duration"]?.asString?.split(":")?.fold(0) { s, p -> s * 60 + p.toInt() } ?: PADRAO
     }

@@ -47,6 +47,8 @@ class ShadowTunnelBuilder {
         val fd = end.javaClass.getDeclaredField("fd").apply { isAccessible = true }.get(end) as FileDescriptor
         val file = ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
         return object : ParcelFileDescriptor(file) {
+            // Holds the channel: once it is collected, its cleaner closes fd under the service's read.
+            val canal = end
             override fun getFileDescriptor() = fd
             // A one-byte datagram ends the service's blocking read, as closing a TUN device does.
             override fun close() { peer.write(ByteBuffer.wrap(byteArrayOf(0))) }
