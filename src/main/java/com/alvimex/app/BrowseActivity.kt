@@ -159,5 +159,5 @@ class BrowseActivity : AppCompatActivity() {
         status.text = msg; status.visibility = View.VISIBLE
     }
 
-    override fun onDestroy() { super.onDestroy(); calls.forEach { it.cancel() } }
+    override fun onDestroy() { super.onDestroy(); pendingLoad?.let { handler.removeCallbacks(it) }; calls.forEach { it.cancel() } }
 }

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -44,7 +46,8 @@ fun Context.openMedia(m: Media) {
 
 private fun abrirCanalRemoto(activity: Activity, m: Media, idCanal: String) {
     Toast.makeText(activity, "Buscando sinal seguro...", Toast.LENGTH_SHORT).show()
-    CoroutineScope(Dispatchers.Main).launch {
+    // The activity's own scope cancels the lookup when it is destroyed; any other activity keeps the plain one.
+    ((activity as? LifecycleOwner)?.lifecycleScope ?: CoroutineScope(Dispatchers.Main)).launch {
         val servidor = WorkerApi.getCanalLink(activity, idCanal)
         // A null server only shows the error toast and opens nothing.
         if (servidor != null) {

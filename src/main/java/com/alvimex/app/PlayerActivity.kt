@@ -13,6 +13,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -23,8 +24,6 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.util.HashMap
 
@@ -231,8 +230,8 @@ class PlayerActivity : AppCompatActivity() {
         } else {
             Toast.makeText(this, "Buscando sinal de $nome...", Toast.LENGTH_SHORT).show()
             // Runs on the main dispatcher, so aplicarTroca touches views on the UI thread after
-            // the lookup.
-            CoroutineScope(Dispatchers.Main).launch {
+            // the lookup. The activity's scope cancels the lookup when the activity is destroyed.
+            lifecycleScope.launch {
                 val servidor = WorkerApi.getCanalLink(this@PlayerActivity, id)
                 if (servidor != null) {
                     aplicarTroca(servidor, id, nome, c.logo, index)
