@@ -36,7 +36,7 @@ class MovieDetailsActivity : AppCompatActivity() {
                     val ext = details.movie_data?.container_extension ?: "mp4"
                     val url = ApiClient.getMovieUrl(streamId, ext)
                     val q = listOf(PlayItem(url, name, poster))
-                    PlayerActivity.start(this, q, Group("movie:$streamId", 0, name, poster))
+                    PlayerActivity.start(this, q, Group("movie:$streamId", TYPE_MOVIE, name, poster))
                 }
             }
         }, {

@@ -24,10 +24,10 @@ fun Context.openMedia(m: Media) {
                 if (canal != null && canal.servidores.isNotEmpty()) {
                     val s = canal.servidores.first()
                     val q = listOf(PlayItem(s.url, m.name, m.image))
-                    // Channels use group type 3 and start at index 0, passing the server's referer
+                    // Channels use group type TYPE_CANAL and start at index 0, passing the server's referer
                     // and origin along.
                     PlayerActivity.start(this, q, Group(
-                        "canal:${canal.slug}", 3, m.name, m.image, s.referer, s.origin
+                        "canal:${canal.slug}", TYPE_CANAL, m.name, m.image, s.referer, s.origin
                     ), 0)
                 } else if (canal != null && canal.slug != null) {
                     // Caso especial: link buscado no Worker
@@ -53,7 +53,7 @@ private fun abrirCanalRemoto(activity: Activity, m: Media, idCanal: String) {
         if (servidor != null) {
             val q = listOf(PlayItem(servidor.url, m.name, m.image))
             PlayerActivity.start(activity, q, Group(
-                "canal:$idCanal", 3, m.name, m.image, servidor.referer, servidor.origin
+                "canal:$idCanal", TYPE_CANAL, m.name, m.image, servidor.referer, servidor.origin
             ), 0)
         } else {
             Toast.makeText(activity, "Erro: Não foi possível carregar o canal.", Toast.LENGTH_LONG).show()

@@ -70,6 +70,6 @@ class NovelaActivity : AppCompatActivity() {
         // The whole list goes to the player, with index as the start. The group key matches the
         // one read from ProgressStore.
         val playItems = chapters.map { c -> PlayItem(c.url, "${novela.titulo} • ${c.titulo}", novela.capa) }
-        PlayerActivity.start(this, playItems, Group("novela:${novela.id}", 2, novela.titulo, novela.capa), index)
+        PlayerActivity.start(this, playItems, Group("novela:${novela.id}", TYPE_NOVELA, novela.titulo, novela.capa), index)
     }
 }

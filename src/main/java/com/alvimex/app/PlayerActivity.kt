@@ -46,7 +46,7 @@ class PlayerActivity : AppCompatActivity() {
     private val handler = Handler(Looper.getMainLooper())
 
     private var items: List<PlayItem> = emptyList()
-    private var group = Group("", 0, "", null)
+    private var group = Group("", TYPE_MOVIE, "", null)
     private var canais: List<Canal> = emptyList()
     private var canalAtual = -1
     private var tickCount = 0
@@ -91,7 +91,7 @@ class PlayerActivity : AppCompatActivity() {
         }
         group = Group(
             intent.getStringExtra("GID").orEmpty(),
-            intent.getIntExtra("GTYPE", 0),
+            intent.getIntExtra("GTYPE", TYPE_MOVIE),
             intent.getStringExtra("GTITLE").orEmpty(),
             intent.getStringExtra("GIMAGE"),
             intent.getStringExtra("GREFERER"),
@@ -113,7 +113,7 @@ class PlayerActivity : AppCompatActivity() {
         btnEpisodes.setOnClickListener { abrirPainel() }
 
         // Grade de canais (ao vivo). O canal em reprodução é marcado pelo link.
-        if (group.type == 3) {
+        if (group.type == TYPE_CANAL) {
             canais = loadCanais(this)
             val playingUrl = items[startIdx].url
             // Matches by a known server URL, or by a slug contained in the group id (for example
@@ -135,8 +135,8 @@ class PlayerActivity : AppCompatActivity() {
                 val show = v == View.VISIBLE
                 channelName.visibility = if (show) View.VISIBLE else View.GONE
                 // Episodes are offered only for queues of more than one item, never for live
-                // channels (type 3), and not while a panel is open.
-                btnEpisodes.visibility = if (show && items.size > 1 && group.type != 3
+                // channels (TYPE_CANAL), and not while a panel is open.
+                btnEpisodes.visibility = if (show && items.size > 1 && group.type != TYPE_CANAL
                     && panel.visibility != View.VISIBLE
                     && channelsPanel.visibility != View.VISIBLE) View.VISIBLE else View.GONE
                 btnCanais.visibility = if (show && canais.isNotEmpty()
@@ -150,8 +150,8 @@ class PlayerActivity : AppCompatActivity() {
         val h = HashMap<String, String>()
         referer?.let { h["Referer"] = it }
         origin?.let { h["Origin"] = it }
-        // NOVELA_HEADERS apply only to type 2 groups that have neither a Referer nor an Origin.
-        if (h.isEmpty() && group.type == 2) h.putAll(NOVELA_HEADERS)
+        // NOVELA_HEADERS apply only to TYPE_NOVELA groups that have neither a Referer nor an Origin.
+        if (h.isEmpty() && group.type == TYPE_NOVELA) h.putAll(NOVELA_HEADERS)
         // This replaces the previous request properties, so headers from the last channel don't
         // carry over.
         http.setDefaultRequestProperties(h)
@@ -247,7 +247,7 @@ class PlayerActivity : AppCompatActivity() {
     private fun aplicarTroca(servidor: ServidorCanal, id: String, nome: String, logo: String?, index: Int) {
         // The id takes the "canal:" form, so a later slug match against group.id finds this
         // channel.
-        group = Group("canal:$id", 3, nome, logo, servidor.referer, servidor.origin)
+        group = Group("canal:$id", TYPE_CANAL, nome, logo, servidor.referer, servidor.origin)
         items = listOf(PlayItem(servidor.url, nome, logo))
         canalAtual = index
 
@@ -374,7 +374,7 @@ class PlayerActivity : AppCompatActivity() {
                 }
                 KeyEvent.KEYCODE_DPAD_DOWN -> {
                     if (chOpen) return super.dispatchKeyEvent(e)
-                    if (!epOpen && items.size > 1 && group.type != 3) {
+                    if (!epOpen && items.size > 1 && group.type != TYPE_CANAL) {
                         abrirPainel(); return true
                     }
                 }

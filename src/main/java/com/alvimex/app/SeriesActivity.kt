@@ -89,7 +89,7 @@ class SeriesActivity : AppCompatActivity() {
         val start = all.indexOfFirst { it.second.id == ep.id }.coerceAtLeast(0)
         // The group id is "series:" followed by the series id, so all episodes of one series share
         // a single group.
-        val grupo = Group("series:$seriesId", 1, seriesName, cover)
+        val grupo = Group("series:$seriesId", TYPE_SERIES, seriesName, cover)
         PlayerActivity.start(this, list, grupo, start)
     }
 }
