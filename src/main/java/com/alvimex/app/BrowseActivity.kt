@@ -13,9 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import java.util.concurrent.CopyOnWriteArrayList
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 import okhttp3.Call
 
 /**
@@ -123,7 +120,7 @@ class BrowseActivity : AppCompatActivity() {
         loading.visibility = View.VISIBLE; status.visibility = View.GONE; countText.text = ""
         all = emptyList(); shown = 0; adapter.submitList(emptyList())
 
-        val ok: (List<Media>) -> Unit = { it -> runOnUiThread {
+        val ok: (List<Media>) -> Unit = { runOnUiThread {
             if (g != gen) return@runOnUiThread
             // Keeps the first item for each repeated id.
             val res = it.distinctBy { m -> m.id }

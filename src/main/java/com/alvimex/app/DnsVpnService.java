@@ -113,9 +113,7 @@ public class DnsVpnService extends VpnService {
         nm.createNotificationChannel(new NotificationChannel(
                 ch, "DNS 1.1.1.1", NotificationManager.IMPORTANCE_LOW));
 
-        Notification.Builder b = new Notification.Builder(this, ch);
-
-        return b.setContentTitle("VPN Ativa (DNS 1.1.1.1)")
+        return new Notification.Builder(this, ch).setContentTitle("VPN Ativa (DNS 1.1.1.1)")
                 .setContentText("Liberando bloqueios da operadora")
                 .setSmallIcon(android.R.drawable.ic_lock_lock)
                 .build();

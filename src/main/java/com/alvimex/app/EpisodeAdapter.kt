@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 
 import coil.Coil
-import coil.ImageLoader
 import coil.request.ImageRequest
 
 class EpisodeAdapter(
@@ -52,15 +51,13 @@ class EpisodeAdapter(
 
         // The episode's own thumbnail wins, and fallbackImage is used only when it is null.
         val url = ep.thumb() ?: fallbackImage.ifFilled()
-        val loader: ImageLoader = Coil.imageLoader(h.thumb.context)
-        val req = ImageRequest.Builder(h.thumb.context)
+        Coil.imageLoader(h.thumb.context).enqueue(ImageRequest.Builder(h.thumb.context)
             .data(url)
             .target(h.thumb)
             .crossfade(200)
             .placeholder(R.drawable.poster_placeholder)
             .error(R.drawable.poster_placeholder)
-            .build()
-        loader.enqueue(req)
+            .build())
 
         // Set on every bind so a recycled holder reports the episode now shown, not an earlier
         // one.

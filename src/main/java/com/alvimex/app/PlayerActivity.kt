@@ -25,7 +25,6 @@ import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.launch
-import java.util.HashMap
 
 class PlayerActivity : AppCompatActivity() {
 
@@ -101,11 +100,11 @@ class PlayerActivity : AppCompatActivity() {
         // rely on their null-safe calls.
         if (items.isEmpty()) { channelName.text = "URL Inválida"; return }
         // This must follow the empty check, because coerceIn(0, -1) throws on an empty list.
-        var startIdx = intent.getIntExtra("INDEX", 0).coerceIn(0, items.lastIndex)
+        val startIdx = intent.getIntExtra("INDEX", 0).coerceIn(0, items.lastIndex)
         channelName.text = items[startIdx].name
 
         queueAdapter = QueueAdapter { pos ->
-            player?.seekTo(pos.toInt(), 0); player?.play(); fecharPainel()
+            player?.seekTo(pos, 0); player?.play(); fecharPainel()
         }
         carousel.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
         carousel.adapter = queueAdapter
@@ -123,7 +122,7 @@ class PlayerActivity : AppCompatActivity() {
                     (c.slug != null && group.id.contains(c.slug))
             }
         }
-        canaisAdapter = CanalListAdapter { i -> trocarCanal(i.toInt()) }
+        canaisAdapter = CanalListAdapter { i -> trocarCanal(i) }
         channelsList.layoutManager = LinearLayoutManager(this)
         channelsList.adapter = canaisAdapter
         canaisAdapter.submit(canais)

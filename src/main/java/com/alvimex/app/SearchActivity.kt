@@ -27,7 +27,7 @@ class SearchActivity : AppCompatActivity() {
      * normalize every title again.
      */
     private var index: List<Pair<String, Media>> = emptyList() // nome normalizado -> item
-    private val calls = java.util.concurrent.CopyOnWriteArrayList<Call>()
+    private val calls = CopyOnWriteArrayList<Call>()
 
     /**
      * Lowercases, splits accented letters with NFD and drops the combining marks, so "Ação"
