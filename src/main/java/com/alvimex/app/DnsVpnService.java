@@ -239,10 +239,10 @@ public class DnsVpnService extends VpnService {
         // The key skips the 2-byte transaction ID, so the same question with any ID hits the same
         // entry.
         String key = new String(q, 2, q.length - 2, StandardCharsets.ISO_8859_1);
-        long   n   = System.currentTimeMillis();
+        long agora = System.currentTimeMillis();
 
         CacheEntry ce = cache.get(key);
-        if (ce != null && ce.expira > n) {
+        if (ce != null && ce.expira > agora) {
             byte[] r = ce.resp.clone();
             // The cached bytes are cloned and given the caller's ID so the client can match the
             // reply.
@@ -262,7 +262,7 @@ public class DnsVpnService extends VpnService {
         if (semErro && respostas > 0) {
             // Past 500 entries the whole cache is wiped, not trimmed.
             if (cache.size() > 500) cache.clear();
-            cache.put(key, new CacheEntry(r.clone(), n + CACHE_MS));
+            cache.put(key, new CacheEntry(r.clone(), agora + CACHE_MS));
         }
         return r;
     }

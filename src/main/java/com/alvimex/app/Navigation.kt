@@ -91,10 +91,10 @@ fun Context.retomar(groupId: String) {
     val queue = ProgressStore.queue(this, groupId)
         .ifEmpty { listOf(PlayItem(r.url, r.name, r.image)) }
     // An unmatched URL gives -1, clamped to 0, so playback starts at the first item.
-    val q = queue.indexOfFirst { it.url == r.url }.coerceAtLeast(0)
+    val index = queue.indexOfFirst { it.url == r.url }.coerceAtLeast(0)
     PlayerActivity.start(
         this, queue,
         Group(r.groupId, r.type, r.groupTitle, r.image),
-        q
+        index
     )
 }

@@ -49,10 +49,10 @@ class SearchActivity : AppCompatActivity() {
         val recyclerView = findViewById<RecyclerView>(R.id.search_results)
         adapter = MediaAdapter { item -> openMedia(item) }
         val dm = resources.displayMetrics
-        val densityDpi = dm.widthPixels / dm.density
+        val wDp = dm.widthPixels / dm.density
         // Width in dp divided by 150, clamped to 3..8 columns. For example, 1080 px at density
         // 2.75 is about 392 dp, which gives 2 and is raised to 3.
-        val columns = (densityDpi / 150).toInt().coerceIn(3, 8)
+        val columns = (wDp / 150).toInt().coerceIn(3, 8)
         recyclerView.layoutManager = GridLayoutManager(this, columns)
         recyclerView.adapter = adapter
         input.addTextChangedListener(object : TextWatcher {
