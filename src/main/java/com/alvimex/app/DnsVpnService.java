@@ -32,10 +32,10 @@ import okhttp3.Response;
  */
 public class DnsVpnService extends VpnService {
 
+    private static final String TAG      = "DNS1111";
     /**
      * Cached answers live a fixed 30 s whatever TTL the DNS records carry.
      */
-    private static final String TAG      = "DNS1111";
     private static final long   CACHE_MS = 30_000L;
 
     private static final MediaType DNS_MSG = MediaType.parse("application/dns-message");

@@ -52,7 +52,7 @@ const val TYPE_SERIES = 1
 const val TYPE_NOVELA = 2
 const val TYPE_CANAL = 3
 
-/** Headers Referer/Origin de la API de novelas. */
+/** Headers Referer/Origin da API de novelas. */
 val NOVELA_HEADERS = hashMapOf(
     "Referer" to "https://novela-api.example/",
     "Origin" to "https://novela-api.example"

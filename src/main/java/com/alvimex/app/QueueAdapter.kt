@@ -28,7 +28,7 @@ class QueueAdapter(private val onClick: (Int) -> Unit) : RecyclerView.Adapter<Qu
 
     override fun onBindViewHolder(holder: VH, position: Int) {
         val it = items[position]
-        // Muestra solo la parte del nombre tras el último " • ".
+        // Mostra só a parte do nome depois do último " • ".
         holder.title.text = it.name.substringAfterLast(" • ")
         holder.now.visibility = if (position == current) View.VISIBLE else View.GONE
         holder.thumb.load(it.image.ifFilled()) {
