@@ -24,8 +24,8 @@ fun Context.openMedia(m: Media) {
                 if (canal != null && canal.servidores.isNotEmpty()) {
                     val s = canal.servidores.first()
                     val q = listOf(PlayItem(s.url, m.name, m.image))
-                    // Channels use group type TYPE_CANAL and start at index 0, passing the server's referer
-                    // and origin along.
+                    // Channels use group type TYPE_CANAL and start at index 0, passing the server's
+                    // referer and origin along.
                     PlayerActivity.start(this, q, Group(
                         "canal:${canal.slug}", TYPE_CANAL, m.name, m.image, s.referer, s.origin
                     ), 0)
@@ -46,7 +46,8 @@ fun Context.openMedia(m: Media) {
 
 private fun abrirCanalRemoto(activity: Activity, m: Media, idCanal: String) {
     Toast.makeText(activity, "Buscando sinal seguro...", Toast.LENGTH_SHORT).show()
-    // The activity's own scope cancels the lookup when it is destroyed; any other activity keeps the plain one.
+    // The activity's own scope cancels the lookup when it is destroyed; any other activity keeps
+    // the plain one.
     ((activity as? LifecycleOwner)?.lifecycleScope ?: CoroutineScope(Dispatchers.Main)).launch {
         val servidor = WorkerApi.getCanalLink(activity, idCanal)
         // A null server only shows the error toast and opens nothing.

@@ -149,7 +149,8 @@ class PlayerActivity : AppCompatActivity() {
         val h = HashMap<String, String>()
         referer?.let { h["Referer"] = it }
         origin?.let { h["Origin"] = it }
-        // NOVELA_HEADERS apply only to TYPE_NOVELA groups that have neither a Referer nor an Origin.
+        // NOVELA_HEADERS apply only to TYPE_NOVELA groups that have neither a Referer nor an
+        // Origin.
         if (h.isEmpty() && group.type == TYPE_NOVELA) h.putAll(NOVELA_HEADERS)
         // This replaces the previous request properties, so headers from the last channel don't
         // carry over.
